@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Timer5800 extends MIDlet {
+    PointerCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            SplashCanvas canvas = new SplashCanvas(this);
+            Display.getDisplay(this).setCurrent(canvas);
+            // The splash canvas runs on its own thread so startApp returns without waiting for it.
+            new Thread(canvas).start();
+
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}
