@@ -333,7 +333,7 @@ public final class PointerCanvas extends Canvas implements CommandListener {
 		for (int i =0; i < spriteCount; i++) {
 			if (sprite[i].contains(x, y)) return i;
 		}
-		return 0;
+		return -1;
 	}
 
 	/**

@@ -5,7 +5,7 @@ public class RegionTable {
 
 	public RegionTable(int l, int top, int r, int b) {
 		left = l;
-		ttop = top;
+		this.top = top;
 		right = r;
 		bottom = b;
 	}
@@ -15,7 +15,7 @@ public class RegionTable {
 	 * from 0 to 10 covers x 0 through 9.
 	 */
 	public final boolean contains(int _x, int _y) {
-		if ((left<=_x) && (_x<right) && (ttop<=_y) && (_y<bottom)) {
+		if ((left<=_x) && (_x<right) && (top<=_y) && (_y<bottom)) {
 			return true;
 		} else {
 			return false;
@@ -69,5 +69,5 @@ public class RegionTable {
 
 	private int[][] entries = new int[3][5];
 	private int ecount = 0;
-	protected int left, ttop, right, bottom;
+	protected int left, top, right, bottom;
 }

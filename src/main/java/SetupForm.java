@@ -25,7 +25,7 @@ public final class SetupForm extends Form implements CommandListener {
 		System.out.println("SetupForm (TimerCanvas)");
 		app = canvas;
 		// Six gauges hold the vibration and gap for three steps, with the same indices as
-		// alarmPattern.
+		// alarmLength.
 		gauges = new Gauge[6];
 		optionsGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE,
 					   new String[] {
@@ -48,9 +48,9 @@ public final class SetupForm extends Form implements CommandListener {
 		// Step i fills slot 2i with the vibration and slot 2i+1 with the gap, so i=2 gives slots 4
 		// and 5.
 		for (int i = 0; i < 3; i++) {
-			gauges[i << 1] = new Gauge(i + 1 + ". vibration", true, 100, app.alarmPattern[i << 1]);
+			gauges[i << 1] = new Gauge(i + 1 + ". vibration", true, 100, app.alarmLength[i << 1]);
 			append(gauges[i << 1]);
-			gauges[(i << 1) + 1] = new Gauge(i + 1 + ". gap", true, 100, app.alarmPattern[(i << 1) + 1]);
+			gauges[(i << 1) + 1] = new Gauge(i + 1 + ". gap", true, 100, app.alarmLength[(i << 1) + 1]);
 			append(gauges[(i << 1) + 1]);
 		}
 		repetitionGauge = new Gauge("Repetition", true, 10, app.repeatCount);
@@ -70,7 +70,7 @@ public final class SetupForm extends Form implements CommandListener {
 		if (c == okCommand) {
 			System.out.println("commandAction: COMMAND OK");
 			for (int i = 0; i < 6; i++) {
-				app.alarmPattern[i] = gauges[i].getValue();
+				app.alarmLength[i] = gauges[i].getValue();
 			}
 			app.repeatCount = repetitionGauge.getValue();
 			app.lightLevel = backlightGauge.getValue();
