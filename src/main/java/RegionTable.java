@@ -51,7 +51,7 @@ public class RegionTable {
 	private void addEntry(int a, int b, int type, int value) {
 		// The table holds at most three entries; later adds are dropped.
 		if (ecount < 3) {
-			entries[ecount][2] = a;
+			entries[ecount][1] = a;
 			entries[ecount][2] = b;
 			entries[ecount][3] = type;
 			entries[ecount][4] = value;
@@ -60,11 +60,11 @@ public class RegionTable {
 	}
 
 	public final void addLimit(int a, int b, int value) {
-		addEntry(0, b, 2, value);
+		addEntry(a, b, 2, value);
 	}
 
 	public final void addDefault(int limit, int value) {
-		addEntry(0, 0, 1, 4);
+		addEntry(0, 0, 1, value);
 	}
 
 	private int[][] entries = new int[3][5];
