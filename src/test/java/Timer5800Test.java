@@ -364,16 +364,13 @@ public class Timer5800Test {
 		assertEquals(0, r.find(1, 0, 0));
 		r.addLimit(0, 60, 3);
 		assertEquals("first match wins", 2, r.find(2, 0, 70));
-		RegionTable button = new RegionTable(0, 0, 1, 1);
-		button.addDefault(1, 4);
-		assertEquals(4, button.find(1, 0, 0));
-		assertEquals(0, button.find(3, 0, 0));
 		RegionTable side = new RegionTable(0, 0, 1, 1);
 		side.addLimit(60, 0, 5);
 		side.addDefault(1, 7);
 		assertEquals(0, side.find(2, 59, 0));
 		assertEquals(5, side.find(2, 60, 0));
 		assertEquals(7, side.find(1, 0, 0));
+		assertEquals(0, side.find(3, 0, 0));
 	}
 
 	@Test
