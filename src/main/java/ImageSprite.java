@@ -14,8 +14,6 @@ public final class ImageSprite extends RegionTable {
 	 */
 	public ImageSprite(int left, int top, String imageName) {
 		super(left, top, 0, 0);
-		
-		int[] rgb ={0xffff00, 0xffff00, 0xaaaaaa, 0x555555};
 
 		try {
 			image = Image.createImage(imageName);
@@ -30,11 +28,8 @@ public final class ImageSprite extends RegionTable {
 	 * Draws the sprite image on a graphics.
 	 */
 	public final void drawSprite(Graphics g) {
-		byte state =this.state;
-
 		try
 		{
-			this.state =state;
 			g.drawImage(image, left, top, Graphics.LEFT | Graphics.TOP);
 		} catch (Exception ex)
 		{
