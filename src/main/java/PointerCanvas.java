@@ -188,9 +188,9 @@ public final class PointerCanvas extends Canvas implements CommandListener {
 		//right edge of the stored times column
 		memoryRight =digitImage[0][0].getWidth() *4 +digitImage[0][10].getWidth() *1 +digitSpace[0] *5;
 
-		xButton =centerX +2 * 1;
+		xButton =centerX +2;
 
-		yControlsTop =digitImage[1][0].getHeight() +2 *30;
+		yControlsTop =digitImage[1][0].getHeight() +2 *NUMBER_TOP;
 
 		yButtonTop =screenHeight /2;
 		// Buttons sit at mid-screen but never more than 40 px below the controls band.
@@ -346,7 +346,7 @@ public final class PointerCanvas extends Canvas implements CommandListener {
 		int remain =(int)(endTime -now) /1000;
 		if (remain < 0) remain =0;
 
-		minutes[0] = (int)remain /60;
+		minutes[0] = remain /60;
 		seconds[0] =remain % 60;
 
 		// Repaints only the big-digit band.
@@ -367,7 +367,6 @@ public final class PointerCanvas extends Canvas implements CommandListener {
 
 	   				if (flashBacklight) {
 	   					Display.getDisplay(midlet).flashBacklight(30000);	   					
-	   					int tonePause =0;
 					}
 	   				// Runs on the timer thread and blocks it. Each of the repeatCount rounds plays
 	   				// three pulses of on-time alarmLength[2j] and pause alarmLength[2j+1], times
