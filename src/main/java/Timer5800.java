@@ -6,10 +6,10 @@ public class Timer5800 extends MIDlet {
 
     protected void startApp() {
         if (canvas == null) {
-            SplashCanvas canvas = new SplashCanvas(this);
-            Display.getDisplay(this).setCurrent(canvas);
+            SplashCanvas splash = new SplashCanvas(this);
+            Display.getDisplay(this).setCurrent(splash);
             // The splash canvas runs on its own thread so startApp returns without waiting for it.
-            new Thread(canvas).start();
+            new Thread(splash).start();
 
         }
     }
